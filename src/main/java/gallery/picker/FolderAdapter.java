@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -21,16 +21,16 @@ import java.util.List;
 public class FolderAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private List<ImagePicker.Folder> folders;
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public FolderAdapter(Context context) {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        c_2.a builder = new c_2.a();
-        builder.a(true)
-                .a(ResourceIds.Drawable.default_img)
-                .c(true);
-        imageOptions = builder.a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.cacheInMemory(true)
+                .showImageOnLoading(ResourceIds.Drawable2.default_img)
+                .considerExifParams(true);
+        imageOptions = builder.build();
     }
 
     public ImagePicker.Folder getFolder(int index) {
@@ -75,7 +75,7 @@ public class FolderAdapter extends BaseAdapter {
         // The first image is the cover, so every folder must hold at least one image or this
         // throws.
         String path = folder.images.get(0);
-        d_2.a().a("file://" + path, coverView, imageOptions);
+        ImageLoader.getInstance().displayImage("file://" + path, coverView, imageOptions);
 
         // show check
         ListView listView = (ListView) parent;

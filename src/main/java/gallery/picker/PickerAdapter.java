@@ -9,8 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.HashSet;
 import java.util.List;
@@ -26,7 +26,7 @@ public class PickerAdapter extends BaseAdapter implements View.OnClickListener {
 
     private LayoutInflater inflater;
     private List<String> pictures;
-    private c_2 options;
+    private DisplayImageOptions options;
     private boolean showCamera = true;
     /**
      * Holds adapter positions, not picture indices, so the same picture has a different key when
@@ -38,11 +38,11 @@ public class PickerAdapter extends BaseAdapter implements View.OnClickListener {
     public PickerAdapter(Context context, OnSelectListener listener) {
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Display options are built once and shared by every thumbnail load in getView.
-        options = new c_2.a()
-                .a(true)
-                .a(ResourceIds.Drawable2.default_img)
-                .c(true)
-                .a();
+        options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .showImageOnLoading(ResourceIds.Drawable2.default_img)
+                .considerExifParams(true)
+                .build();
         this.listener = listener;
      }
 
@@ -196,9 +196,9 @@ public class PickerAdapter extends BaseAdapter implements View.OnClickListener {
 
             String uri = pictures.get(idx);
             if (uri.charAt(0) == '/') {
-                d_2.a().a("file://" + pictures.get(idx), imageView, options);
+                ImageLoader.getInstance().displayImage("file://" + pictures.get(idx), imageView, options);
             } else {
-                d_2.a().a(uri, imageView, options);
+                ImageLoader.getInstance().displayImage(uri, imageView, options);
             }
 
             // Checked against the adapter position, matching how toggleSelection stores it.

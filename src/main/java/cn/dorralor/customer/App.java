@@ -6,18 +6,18 @@ import android.os.Handler;
 
 import com.app.net.NetworkHelper;
 import com.baidu.mapapi.SDKInitializer;
-import com.c.a.b.a.d;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class App extends Application {
     public static App instance;
-    public static c_2 imageOptions;
+    public static DisplayImageOptions imageOptions;
     public static final Handler handler = new Handler();
 
     private void initCrashReport() {
-        com.tencent.bugly.crashreport.a_2.a(this);
+        com.tencent.bugly.crashreport.CrashReport.initCrashReport(this);
     }
 
     // Screen opened when the session is kicked out
@@ -30,19 +30,19 @@ public class App extends Application {
     }
 
     private void initImageLoader() {
-        imageOptions = new c_2.a()
-                .a(R.drawable.default_img).b(R.drawable.default_img).c(R.drawable.default_img)
-                .a(d.IN_SAMPLE_POWER_OF_2)
-                .c(true).a(false).b(false).a();
-        c_2 thumbOptions = new c_2.a()
-                .a(R.drawable.default_img).b(R.drawable.default_img).c(R.drawable.default_img)
-                .a(d.IN_SAMPLE_POWER_OF_2)
-                .c(true).a(true).b(true).a();
-        e_2 loaderConfig = new e_2.a(this)
-                .a(1080, 1080).a(3).b(3).a()
-                .c(150 * 1024 * 1024).d(400 * 1024 * 1024)
-                .a(thumbOptions).b();
-        d_2.a().a(loaderConfig);
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.default_img).showImageForEmptyUri(R.drawable.default_img).showImageOnFail(R.drawable.default_img)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .considerExifParams(true).cacheInMemory(false).cacheOnDisk(false).build();
+        DisplayImageOptions thumbOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.default_img).showImageForEmptyUri(R.drawable.default_img).showImageOnFail(R.drawable.default_img)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .considerExifParams(true).cacheInMemory(true).cacheOnDisk(true).build();
+        ImageLoaderConfiguration loaderConfig = new ImageLoaderConfiguration.Builder(this)
+                .memoryCacheExtraOptions(1080, 1080).threadPoolSize(3).threadPriority(3).denyCacheImageMultipleSizesInMemory()
+                .memoryCacheSize(150 * 1024 * 1024).diskCacheSize(400 * 1024 * 1024)
+                .defaultDisplayImageOptions(thumbOptions).build();
+        ImageLoader.getInstance().init(loaderConfig);
     }
 
     private void initMap() {

@@ -5,15 +5,15 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.a.k;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-public class BaseActivity extends k implements View.OnClickListener {
+public class BaseActivity extends FragmentActivity implements View.OnClickListener {
     protected Dialog waitingDialog;
 
-    protected void setupTitleBar(String title) {
+    protected void setTitleText(String title) {
         ((TextView) findViewById(R.id.tv_bar_title)).setText(title);
         findViewById(R.id.iv_back).setOnClickListener(this);
     }

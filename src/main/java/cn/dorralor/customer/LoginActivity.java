@@ -11,7 +11,7 @@ import android.widget.TextView;
 import cn.dorralor.customer.misc.MiscUtils;
 import cn.dorralor.customer.orders.OrderListActivity;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.app.net.ResponseListener;
 
 import java.util.Map;
@@ -23,7 +23,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private EditText passwordInput;
 
     @Override
-    public void deliver(JSONObject json, Map<String, String> headers, s e) {
+    public void deliver(JSONObject json, Map<String, String> headers, VolleyError e) {
         showWaiting(false);
         startActivity(new Intent(this, OrderListActivity.class));
     }

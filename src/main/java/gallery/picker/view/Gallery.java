@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.OverScroller;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import gallery.picker.GalleryTouchListener;
 import gallery.picker.ResourceIds;
@@ -94,14 +94,14 @@ public class Gallery extends View implements GalleryTouchListener.GestureListene
             if (forceLoad) {
                 String uri = pictureUris.get(page);
                 GalleryItem item = new GalleryItem(page, this);
-                d_2.a().a(uri, item);
+                ImageLoader.getInstance().loadImage(uri, item);
                 spareItems.put(page, item);
                 Log.d("Gallery", "LOAD " + page);
             }
         } else {
             if (exist.getState() == GalleryItem.LoadState.FAILED) {
                 String uri = pictureUris.get(page);
-                d_2.a().a(uri, exist);
+                ImageLoader.getInstance().loadImage(uri, exist);
             }
 
             items.remove(page);

@@ -3,12 +3,13 @@ package gallery.picker.view;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.c.a.b.a.b;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
  * Load callback for one gallery page; it records the result and tells the owning Gallery.
  */
-public class GalleryItem implements com.c.a.b.f.a {
+public class GalleryItem implements ImageLoadingListener {
     public enum LoadState {
         LOADING, FAILED, COMPLETE,
     }
@@ -37,19 +38,19 @@ public class GalleryItem implements com.c.a.b.f.a {
     }
 
     @Override
-    public void a(String s, View view) {
+    public void onLoadingStarted(String s, View view) {
         state = LoadState.LOADING;
     }
 
     @Override
-    public void a(String s, View view, Bitmap bitmap) {
+    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
         state = LoadState.COMPLETE;
         this.bitmap = bitmap;
         notifyGallery();
     }
 
     @Override
-    public void a(String s, View view, b failReason) {
+    public void onLoadingFailed(String s, View view, FailReason failReason) {
         state = LoadState.FAILED;
         notifyGallery();
     }
@@ -62,7 +63,7 @@ public class GalleryItem implements com.c.a.b.f.a {
      * This callback is treated like a failure, so the page is queued to load again.
      */
     @Override
-    public void b(String s, View v) {
+    public void onLoadingCancelled(String s, View v) {
         state = LoadState.FAILED;
         notifyGallery();
     }

@@ -227,7 +227,7 @@ public class ClaimActivity extends BaseActivity implements ResponseListener {
 					"idcard_no", idNum, "idcard_zm", idcardFront, "idcard_fm", idcardBack,
 					"phone_image_1", phoneImage, "phone_image_2", "", "phone_image_3", "",
 					"phone_image_imei", "", "phone_video", phoneVideo);
-			showProgress(true);
+			showWaiting(true);
 			NetworkHelper.postJson(ApiEndpoints.addOrderSafe, params, this);
 		} else {
 			OrderSafe claim = order.orderSafe;
@@ -238,14 +238,14 @@ public class ClaimActivity extends BaseActivity implements ResponseListener {
 					"idcard_no", idNum, "idcard_zm", idcardFront, "idcard_fm", idcardBack,
 					"phone_image_1", phoneImage, "phone_image_2", "", "phone_image_3", "",
 					"phone_image_imei", "", "phone_video", phoneVideo);
-			showProgress(true);
+			showWaiting(true);
 			NetworkHelper.postJson(ApiEndpoints.editOrderSafe, params, this);
 		}
 	}
 
 	@Override
 	public void deliver(JSONObject response, Map<String, String> args, VolleyError error) {
-		showProgress(false);
+		showWaiting(false);
 		if (error == null) {
 			MiscUtils.showToast(this, response.optString("msg"));
 			OrderSafe updatedClaim = new OrderSafe(response.optJSONObject("data"));
@@ -348,7 +348,7 @@ public class ClaimActivity extends BaseActivity implements ResponseListener {
 				currentImageView = (ProgressImageView) v;
 				launchCapture(v.getId(), true);
 			} else {
-				playVideo(order.phoneVideo);
+				playVideo(order.orderSafe.phoneVideo);
 			}
 			return;
 		case R.id.tv_submit:

@@ -4,8 +4,8 @@
  * the product id and image passed in. With one, fillForm loads it read-only and updateStateView
  * picks the bottom buttons from its approval state. Each photo or video view keeps its state in
  * its tag: a String url or path once available, an uploader object while a file is uploading, or
- * null. submitOrder validates the fields and tags, then hands the parameters to g.b with this
- * activity as the callback, and a(...) returns the server's Order to the caller through
+ * null. submitOrder validates the fields and tags, then hands the parameters to NetworkHelper.postJson with this
+ * activity as the callback, and deliver(...) returns the server's Order to the caller through
  * finishWithResult.
  */
 package cn.dorralor.customer.orders;
@@ -31,9 +31,10 @@ import cn.dorralor.customer.net.UploadListener;
 import cn.dorralor.customer.net.VideoUploader;
 import cn.dorralor.customer.view.ProgressImageView;
 
-import com.a.a.s;
-import com.app.net.g;
-import com.c.a.b.d_2;
+import com.android.volley.VolleyError;
+import com.app.net.NetworkHelper;
+import com.app.net.ResponseListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import gallery.picker.ImagePicker;
 import gallery.picker.PreviewActivity;
@@ -46,10 +47,10 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Implements com.b.a.b.a so this activity can be passed to g.b as the handler whose a(...)
+ * Implements ResponseListener so this activity can be passed to NetworkHelper.postJson as the handler whose deliver(...)
  * override below receives the add or edit response.
  */
-public class OrderActivity extends BaseActivity implements com.b.a.b.a {
+public class OrderActivity extends BaseActivity implements ResponseListener {
 
     /**
      * The media view whose capture was launched last. onActivityResult for request code 1 writes
@@ -124,26 +125,26 @@ public class OrderActivity extends BaseActivity implements com.b.a.b.a {
      */
     private void fillForm(Order order) {
         ImageView view = (ImageView) findViewById(R.id.iv_product);
-        d_2.a().a(order.mainImage, view);
+        ImageLoader.getInstance().displayImage(order.mainImage, view);
         nameInput.setText(order.clientName);
         telInput.setText(order.clientTel);
         idNumInput.setText(order.idcardNo);
         modelInput.setText(order.phoneInfo);
         imeiInput.setText(order.telImei);
-        d_2.a().a(order.idcardFront, idFrontImage);
+        ImageLoader.getInstance().displayImage(order.idcardFront, idFrontImage);
         idFrontImage.setTag(order.idcardFront);
-        d_2.a().a(order.idcardBack, idBackImage);
+        ImageLoader.getInstance().displayImage(order.idcardBack, idBackImage);
         idBackImage.setTag(order.idcardBack);
-        d_2.a().a(order.phoneImage1, liveShot1Image);
+        ImageLoader.getInstance().displayImage(order.phoneImage1, liveShot1Image);
         liveShot1Image.setTag(order.phoneImage1);
-        d_2.a().a(order.phoneImage2, liveShot2Image);
+        ImageLoader.getInstance().displayImage(order.phoneImage2, liveShot2Image);
         liveShot2Image.setTag(order.phoneImage2);
-        d_2.a().a(order.phoneImage3, liveShot3Image);
+        ImageLoader.getInstance().displayImage(order.phoneImage3, liveShot3Image);
         liveShot3Image.setTag(order.phoneImage3);
-        d_2.a().a(order.phoneImageImei, imeiPhotoImage);
+        ImageLoader.getInstance().displayImage(order.phoneImageImei, imeiPhotoImage);
         imeiPhotoImage.setTag(order.phoneImageImei);
         // Thumbnail taken from the first frame of the video
-        d_2.a().a(order.phoneVideo + "?vframe/jpg/offset/0", videoImage);
+        ImageLoader.getInstance().displayImage(order.phoneVideo + "?vframe/jpg/offset/0", videoImage);
         // The tag keeps the plain video url rather than the thumbnail url, so the plain url is
         // what gets resubmitted.
         videoImage.setTag(order.phoneVideo);
@@ -342,10 +343,10 @@ public class OrderActivity extends BaseActivity implements com.b.a.b.a {
             url = ApiEndpoints.editOrder;
         }
 
-        // The progress indicator stays up until a(...) runs, which hides it on both success and
+        // The progress indicator stays up until deliver(...) runs, which hides it on both success and
         // error.
-        showProgress(true);
-        g.b(url, params, this);
+        showWaiting(true);
+        NetworkHelper.postJson(url, params, this);
     }
 
     /**
@@ -366,8 +367,8 @@ public class OrderActivity extends BaseActivity implements com.b.a.b.a {
      * error it only hides progress, leaving the form as it was so the user can retry.
      */
     @Override
-    public void a(JSONObject response, Map<String, String> params, s error) {
-        showProgress(false);
+    public void deliver(JSONObject response, Map<String, String> params, VolleyError error) {
+        showWaiting(false);
         if (null == error) {
             JSONObject data = response.optJSONObject("data");
             order = new Order(data);
@@ -401,7 +402,7 @@ public class OrderActivity extends BaseActivity implements com.b.a.b.a {
                         output = list.get(0);
                     }
                     currentImage.setTag(output);
-                    d_2.a().a("file://" + output, currentImage, App.imageOptions);
+                    ImageLoader.getInstance().displayImage("file://" + output, currentImage, App.imageOptions);
                     // Captured in a final local because currentImage may point to another slot by
                     // the time the listener fires.
                     final ProgressImageView imageView = currentImage;
@@ -451,12 +452,12 @@ public class OrderActivity extends BaseActivity implements com.b.a.b.a {
                 // read-only with its new claim state. resultChanged is set so the caller gets
                 // RESULT_OK on exit.
                 if (resultCode == RESULT_OK) {
-                    showProgress(true);
+                    showWaiting(true);
                     LinkedHashMap<String, String> params = MiscUtils.newLinkedMap("id", order.id);
-                    g.b(ApiEndpoints.orderById, params, new com.b.a.b.a() {
+                    NetworkHelper.postJson(ApiEndpoints.orderById, params, new ResponseListener() {
                         @Override
-                        public void a(JSONObject response, Map<String, String> params, s error) {
-                            showProgress(false);
+                        public void deliver(JSONObject response, Map<String, String> params, VolleyError error) {
+                            showWaiting(false);
                             if (null == error) {
                                 JSONObject data = response.optJSONObject("data");
                                 order = new Order(data);
@@ -587,7 +588,7 @@ public class OrderActivity extends BaseActivity implements com.b.a.b.a {
             updateStateView();
         } else {
             ImageView view = (ImageView) findViewById(R.id.iv_product);
-            d_2.a().a(productImage, view);
+            ImageLoader.getInstance().displayImage(productImage, view);
             editable = true;
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Lists the orders matching an ID number and client name taken from the launching intent, with a
  * pull-to-refresh layout wrapped around the ListView. Every load hands the same queryParams to
- * g.b, and a(...) replaces the adapter's list of raw JSON objects with the returned list. Tapping
+ * NetworkHelper.postJson, and deliver(...) replaces the adapter's list of raw JSON objects with the returned list. Tapping
  * a row opens OrderActivity, while the row button opens ClaimActivity for approved orders or
  * OrderActivity for rejected ones. These screens use request codes 302 and 301, and a RESULT_OK
  * return from either triggers a refresh.
@@ -24,9 +24,10 @@ import cn.dorralor.customer.R;
 import cn.dorralor.customer.misc.MiscUtils;
 import cn.dorralor.customer.net.ApiEndpoints;
 
-import com.a.a.s;
-import com.app.net.g;
-import com.c.a.b.d_2;
+import com.android.volley.VolleyError;
+import com.app.net.NetworkHelper;
+import com.app.net.ResponseListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -40,11 +41,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Implements com.b.a.b.a to receive the search result and PullLayout.a so that its c(boolean)
+ * Implements ResponseListener to receive the search result and PullLayout.a so that its c(boolean)
  * override runs on a pull.
  */
 public class OrderListActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener,
-        com.b.a.b.a, PullLayout.a {
+        ResponseListener, PullLayout.a {
 
     private OrderAdapter adapter;
     private PullLayout pullLayout;
@@ -57,11 +58,11 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
     private LinkedHashMap<String, String> queryParams;
 
     private void loadOrders() {
-        g.b(ApiEndpoints.searchOrder, queryParams, this);
+        NetworkHelper.postJson(ApiEndpoints.searchOrder, queryParams, this);
     }
 
     @Override
-    public void a(JSONObject response, Map<String, String> params, s error) {
+    public void deliver(JSONObject response, Map<String, String> params, VolleyError error) {
         pullLayout.a();
         if (null == error) {
             ArrayList<JSONObject> list = adapter.orders;
@@ -259,7 +260,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
                 case "off":
                     stateView.setText("审核未通过");
                     stateView.setTextColor(getResources().getColor(R.color.red));
-                    buttonView.setVisibility(View.INVISIBLE);
+                    buttonView.setVisibility(View.VISIBLE);
                     buttonView.setBackgroundResource(R.drawable.round_button_blue);
                     buttonView.setText("修改");
                     break;
@@ -301,7 +302,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
             }
             JSONObject json = orders.get(position);
             ImageView view = (ImageView) convertView.findViewById(R.id.iv_product);
-            d_2.a().a(json.optString("main_img"), view);
+            ImageLoader.getInstance().displayImage(json.optString("main_img"), view);
             ((TextView) convertView.findViewById(R.id.tv_name)).setText(json.optString("client_name"));
             ((TextView) convertView.findViewById(R.id.tv_phone)).setText(json.optString("phone_info"));
             // The end date is the trimmed start date shifted by use_day days. A created_time not

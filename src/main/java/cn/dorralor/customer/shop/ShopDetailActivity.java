@@ -24,7 +24,7 @@ import cn.dorralor.customer.R;
 import cn.dorralor.customer.misc.MiscUtils;
 import cn.dorralor.customer.net.ApiEndpoints;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.app.net.NetworkHelper;
 import com.app.net.ResponseListener;
 import com.baidu.mapapi.map.BaiduMap;
@@ -36,7 +36,7 @@ import com.baidu.mapapi.map.TextureMapView;
 import com.baidu.mapapi.map.UiSettings;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.platform.comapi.util.CoordTrans;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import gallery.picker.PreviewActivity;
 
@@ -190,6 +190,7 @@ public class ShopDetailActivity extends BaseActivity implements ResponseListener
 
         scrollView = (ScrollView) findViewById(R.id.sv);
         mapView = (TextureMapView) findViewById(R.id.map);
+        mapView.getMap().setOnMapTouchListener(this);
         // Disables all gestures, then turns scrolling and zoom back on, so rotation and tilt stay
         // off.
         UiSettings mapSettings = mapView.getMap().getUiSettings();
@@ -201,7 +202,7 @@ public class ShopDetailActivity extends BaseActivity implements ResponseListener
 
         setFieldsEnabled(false);
 
-        showLoading(true);
+        showWaiting(true);
 
         // The reply arrives in deliver(); shop is null until then, so navigation and preview must
         // check it or wait.
@@ -251,7 +252,7 @@ public class ShopDetailActivity extends BaseActivity implements ResponseListener
         for(int i=0;i<max;++i) {
             ImageView iv = (ImageView) shotsLayout.getChildAt(i);
             String url = imageList.get(i);
-            d_2.a().a(url, iv);
+            ImageLoader.getInstance().displayImage(url, iv);
             iv.setTag(url);
         }
 
@@ -306,8 +307,8 @@ public class ShopDetailActivity extends BaseActivity implements ResponseListener
         }
     }
     @Override
-    public void deliver(JSONObject response, Map<String, String> headers, s error) {
-        showLoading(false);
+    public void deliver(JSONObject response, Map<String, String> headers, VolleyError error) {
+        showWaiting(false);
         if(error == null) {
 
             // A reply with no "data" object passes null to ShopInfo.

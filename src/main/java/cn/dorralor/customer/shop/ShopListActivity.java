@@ -16,10 +16,10 @@ import cn.dorralor.customer.R;
 import cn.dorralor.customer.misc.MiscUtils;
 import cn.dorralor.customer.net.ApiEndpoints;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.app.net.NetworkHelper;
 import com.app.net.ResponseListener;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -38,8 +38,8 @@ public class ShopListActivity extends BaseActivity implements AdapterView.OnItem
     private ShopListAdapter adapter;
 
     @Override
-    public void deliver(JSONObject response, Map<String, String> headers, s error) {
-        showLoading(false);
+    public void deliver(JSONObject response, Map<String, String> headers, VolleyError error) {
+        showWaiting(false);
 
         // The hint is shown for an error, a missing list or an empty list; it is never hidden
         // again here.
@@ -84,7 +84,7 @@ public class ShopListActivity extends BaseActivity implements AdapterView.OnItem
         // 查询关键字
         shopKeyword = i.getStringExtra("shop");
 
-        showLoading(true);
+        showWaiting(true);
         NetworkHelper.postJson(ApiEndpoints.searchStore, MiscUtils.newLinkedMap("keyword", shopKeyword), this);
     }
 
@@ -145,7 +145,7 @@ public class ShopListActivity extends BaseActivity implements AdapterView.OnItem
             // Rows are recycled, so the image is always set, either loaded or the default, so a
             // reused row never shows the old store's picture.
             if(imgUrl != null) {
-                d_2.a().a(imgUrl, shotView);
+                ImageLoader.getInstance().displayImage(imgUrl, shotView);
             } else {
                 shotView.setImageResource(R.drawable.default_img);
             }

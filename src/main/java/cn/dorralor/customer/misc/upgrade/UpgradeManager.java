@@ -20,8 +20,9 @@ import cn.dorralor.customer.misc.FileDownloader;
 import cn.dorralor.customer.misc.MiscUtils;
 import cn.dorralor.customer.net.ApiEndpoints;
 
-import com.a.a.s;
-import com.app.net.g;
+import com.android.volley.VolleyError;
+import com.app.net.NetworkHelper;
+import com.app.net.ResponseListener;
 
 import java.io.File;
 import java.util.Arrays;
@@ -34,7 +35,7 @@ import org.json.JSONObject;
  * Checks for a newer build, asks the user, downloads the APK to the cache directory, verifies its
  * signature and launches the installer; state follows the codes noted below.
  */
-public class UpgradeManager implements View.OnClickListener, com.b.a.b.a, Runnable {
+public class UpgradeManager implements View.OnClickListener, ResponseListener, Runnable {
 	private static final String VERSION_NAME = "1.0.2";
 	private int state = 0;
 	// Idle = 0, Checking = 1, NoUpdate = 2, HasUpdate = 3, Downloading = 4, Done = 5
@@ -187,7 +188,7 @@ public class UpgradeManager implements View.OnClickListener, com.b.a.b.a, Runnab
 
 	public void startCheck() {
 		state = 1;
-		g.a(ApiEndpoints.newestVersion, null, this);
+		NetworkHelper.getJson(ApiEndpoints.newestVersion, null, this);
 		deleteOldApk();
 	}
 
@@ -207,7 +208,7 @@ public class UpgradeManager implements View.OnClickListener, com.b.a.b.a, Runnab
 	 * update and releases the singleton.
 	 */
 	@Override
-	public void a(JSONObject json, Map<String, String> params, s error) {
+	public void deliver(JSONObject json, Map<String, String> params, VolleyError error) {
 		if (error != null) {
 			onNoUpdate();
 			return;
