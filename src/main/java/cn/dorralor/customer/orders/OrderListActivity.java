@@ -84,8 +84,8 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
                 if (pageSize < 10) {
                     pullLayout.setFooterPullable(false);
                 }
-                adapter.notifyDataSetChanged();
             }
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -252,6 +252,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
                         } else {
                             stateView.setText("报修未通过");
                             stateView.setTextColor(getResources().getColor(R.color.red));
+                            buttonView.setBackgroundResource(R.drawable.round_button_primary);
                             buttonView.setText("报修");
                             buttonView.setVisibility(View.VISIBLE);
                         }
