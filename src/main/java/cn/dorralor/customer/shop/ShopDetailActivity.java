@@ -150,7 +150,7 @@ public class ShopDetailActivity extends BaseActivity implements ResponseListener
         intent.setAction("android.intent.action.VIEW");
         intent.addCategory("android.intent.category.DEFAULT");
         // Amap takes GCJ-02, so the converted coordinates go here, never the raw shop values.
-        intent.setData(Uri.parse(String.format("androidamap://navi?sourceApplication=demoapp&lat=%f&lon=%f&amp;dev=0" +
+        intent.setData(Uri.parse(String.format("androidamap://navi?sourceApplication=demoapp&lat=%f&lon=%f&dev=0" +
                 "&style=2", transCameraLatlng.latitude, transCameraLatlng.longitude)));
         startActivity(intent);
     }
