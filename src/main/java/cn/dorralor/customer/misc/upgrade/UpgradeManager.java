@@ -170,6 +170,8 @@ public class UpgradeManager implements View.OnClickListener, ResponseListener, R
 					@Override
 					public void run() {
 						UpgradeManager.this.run();
+						// run() reposts itself; the final update ends the ticks.
+						App.handler.removeCallbacks(UpgradeManager.this);
 						if (result instanceof String) {
 							showResultDialog((String) result, false);
 						} else if (!verified) {
