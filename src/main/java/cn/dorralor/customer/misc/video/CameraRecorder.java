@@ -167,7 +167,11 @@ public class CameraRecorder implements TextureView.SurfaceTextureListener, Runna
 		previewWidth = size.width;
 		previewHeight = size.height;
 		params.setPreviewSize(previewWidth, previewHeight);
-		size = chooseSize(params.getSupportedVideoSizes());
+		List<Camera.Size> videoSizes = params.getSupportedVideoSizes();
+		// Null when the camera has no separate video output; video then takes the preview size.
+		if (videoSizes != null) {
+			size = chooseSize(videoSizes);
+		}
 		videoWidth = size.width;
 		videoHeight = size.height;
 		camera.setDisplayOrientation(90);
