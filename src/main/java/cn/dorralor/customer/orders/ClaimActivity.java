@@ -284,6 +284,7 @@ public class ClaimActivity extends BaseActivity implements ResponseListener {
 			// The view's tag moves through three types: a local path now, an uploader once the
 			// upload starts, and finally the remote URL from onComplete (or null on failure).
 			// checkUploaded and submitClaim rely on this order, accepting only a String.
+			Object old = currentImageView.getTag();
 			currentImageView.setTag(filename);
 			ImageLoader.getInstance().displayImage("file://"+filename, currentImageView, App.imageOptions);
 			final ProgressImageView imageView = currentImageView;
@@ -306,19 +307,16 @@ public class ClaimActivity extends BaseActivity implements ResponseListener {
 				}
 			};
 			if (currentImageView.getId() == R.id.iv_video_hint) {
-				// The tag read here is the local path set just above, not an earlier uploader, so
-				// the instanceof check only matches if the order of these steps changes.
-				Object tag = imageView.getTag();
-				if (tag instanceof VideoUploader) {
-					((VideoUploader) tag).cancel();
+				// The tag read before the local path was set: a running upload of this slot is cancelled.
+				if (old instanceof VideoUploader) {
+					((VideoUploader) old).cancel();
 				}
 				VideoUploader uploader = new VideoUploader(Account.getInstance().id, new File(filename), uploadListener);
 				imageView.setTag(uploader);
 				uploader.start();
 			} else {
-				Object tag = imageView.getTag();
-				if (tag instanceof PictureUploader) {
-					((PictureUploader) tag).cancel();
+				if (old instanceof PictureUploader) {
+					((PictureUploader) old).cancel();
 				}
 				PictureUploader uploader = new PictureUploader(Account.getInstance().id, new File(filename), uploadListener);
 				imageView.setTag(uploader);

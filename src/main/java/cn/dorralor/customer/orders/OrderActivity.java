@@ -237,8 +237,9 @@ public class OrderActivity extends BaseActivity implements ResponseListener {
     /**
      * isPass "on" shows a repair button on the left, with the claim result added when orderSafe
      * exists ("on" passed, "wait" under review, anything else rejected). "off" shows only the
-     * rejected label on the right, and any other value shows the under-review label. The
-     * right-hand button is disabled in every branch, so there it only displays text.
+     * modify button on the right, which enters edit mode, and any other value shows the
+     * under-review label. Except for "off" the right-hand button is disabled, so there it only
+     * displays text.
      */
     private void updateStateView() {
         if ("on".equals(order.isPass)) {
@@ -252,8 +253,7 @@ public class OrderActivity extends BaseActivity implements ResponseListener {
             }
             cancelButton.setEnabled(false);
         } else if ("off".equals(order.isPass)) {
-            setStatusTexts(null, "未通过");
-            cancelButton.setEnabled(false);
+            setStatusTexts(null, "修    改");
         } else {
             setStatusTexts(null, "审核中");
             cancelButton.setEnabled(false);
@@ -401,6 +401,8 @@ public class OrderActivity extends BaseActivity implements ResponseListener {
                         ArrayList<String> list = data.getStringArrayListExtra("result");
                         output = list.get(0);
                     }
+                    // Read before the path replaces it, so a running upload of this slot is cancelled.
+                    Object old = currentImage.getTag();
                     currentImage.setTag(output);
                     ImageLoader.getInstance().displayImage("file://" + output, currentImage, App.imageOptions);
                     // Captured in a final local because currentImage may point to another slot by
@@ -429,7 +431,6 @@ public class OrderActivity extends BaseActivity implements ResponseListener {
                     // The running uploader is stored as the tag, which is how checkUploaded
                     // detects an unfinished upload.
                     if (currentImage.getId() == R.id.iv_video_hint) {
-                        Object old = imageView.getTag();
                         if (old instanceof VideoUploader) {
                             ((VideoUploader) old).cancel();
                         }
@@ -437,7 +438,6 @@ public class OrderActivity extends BaseActivity implements ResponseListener {
                         imageView.setTag(uploader);
                         uploader.start();
                     } else {
-                        Object old = imageView.getTag();
                         if (old instanceof PictureUploader) {
                             ((PictureUploader) old).cancel();
                         }
