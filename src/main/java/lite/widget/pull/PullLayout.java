@@ -159,23 +159,12 @@ public class PullLayout extends FrameLayout {
      */
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downY = ev.getY();
-                dragging = IDLE;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                startDrag(ev.getY());
-                break;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                if (dragging != IDLE) {
-                    pull(ev.getY());
-                    release();
-                }
-                break;
-            default:
-                break;
+        int action = ev.getActionMasked();
+        if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && dragging != IDLE) {
+            pull(ev.getY());
+            release();
+        } else {
+            onInterceptTouchEvent(ev);
         }
         return true;
     }
