@@ -56,6 +56,8 @@ public class ApiServer implements HttpHandler {
 
     /** The live state; requests read and change it under its lock. */
     public final JSONObject data;
+    /** How long an APK download waits before its headers (and so its length) are sent. */
+    public volatile long apkHeaderDelayMs;
     private final HttpServer server;
     private final ExecutorService executor;
     private final Path uploadDir;
@@ -278,6 +280,12 @@ public class ApiServer implements HttpHandler {
             return;
         }
         ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        try {
+            Thread.sleep(apkHeaderDelayMs);
+        } catch (InterruptedException e) {
+            ex.close();
+            return;
+        }
         ex.sendResponseHeaders(200, APK_SIZE);
         try (OutputStream out = ex.getResponseBody()) {
             byte[] chunk = new byte[APK_CHUNK];

@@ -11,9 +11,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import cn.dorralor.customer.misc.FileDownloader;
 import cn.dorralor.customer.misc.upgrade.UpgradeManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -59,12 +61,26 @@ public class UpgradeTest extends AppTest {
 
     @Test
     public void okDownloadsWithProgressAndTheFailedCheckDeletesTheApk() throws Exception {
+        server.apkHeaderDelayMs = 1000;
         HomeActivity home = homeWithUpgrade();
         UpgradeManager manager = UpgradeManager.instance;
         Dialog upgrade = ShadowDialog.getLatestDialog();
         upgrade.findViewById(R.id.ok).performClick();
         assertEquals(View.VISIBLE, upgrade.findViewById(R.id.pb).getVisibility());
         assertEquals(View.VISIBLE, upgrade.findViewById(R.id.tv_progress).getVisibility());
+        // The first tick comes before the length: no percent yet, but the ticks go on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("0%", text(upgrade, R.id.tv_progress));
+        assertTrue(App.handler.hasCallbacks(manager));
+        // While the headers are still held back, 2 of 3 bytes show as the nearest percent.
+        Field task = UpgradeManager.class.getDeclaredField("downloadTask");
+        task.setAccessible(true);
+        FileDownloader download = (FileDownloader) task.get(manager);
+        download.contentLength = 3;
+        download.downloadedBytes = 2;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("67%", text(upgrade, R.id.tv_progress));
+        download.contentLength = download.downloadedBytes = 0;
         Set<String> seen = new HashSet<>();
         tick(() -> {
             seen.add(text(upgrade, R.id.tv_progress));

@@ -294,16 +294,15 @@ public class UpgradeManager implements View.OnClickListener, ResponseListener, R
 
 	@Override
 	public void run() {
-		// A zero length means the size is not yet known; skipping also avoids division by zero,
-		// and no repost happens until the next scheduled call.
-		if (downloadTask.contentLength == 0) {
-			return;
+		// A zero length means the size is not yet known: no percent is set, which also avoids
+		// division by zero, and the next tick is still posted.
+		if (downloadTask.contentLength != 0) {
+			// Rounds to the nearest percent: 2 of 3 bytes gives (400/3+1)/2 = 67. The long
+			// multiplier keeps large byte counts from overflowing int.
+			int percent = (int) ((downloadTask.downloadedBytes * 200L / downloadTask.contentLength + 1) / 2);
+			progressBar.setProgress(percent);
+			progressText.setText(percent + "%");
 		}
-		// Rounds to the nearest percent: 1 of 3 bytes gives (200+1)/3/2 = 33. The long multiplier
-		// keeps large byte counts from overflowing int.
-		int percent = (int) ((downloadTask.downloadedBytes * 200L + 1) / downloadTask.contentLength / 2);
-		progressBar.setProgress(percent);
-		progressText.setText(percent + "%");
 		App.handler.postDelayed(this, 500);
 	}
 }
