@@ -1,10 +1,13 @@
 package gallery.picker;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
@@ -73,6 +76,37 @@ public class ImagePicker extends Activity implements View.OnClickListener, Adapt
         }
     }
 
+    /** Loads the folders into the folder list and shows the first one. */
+    private void showFolders() {
+        loadFolders();
+        folderAdapter.notifyDataSetChanged();
+        if (folders.size() > 0) {
+            showFolder(0);
+        }
+    }
+
+    /**
+     * From Android M, asks for a permission that is not granted yet; true while the work that needs
+     * it waits for the answer. Below M it is granted at install time.
+     */
+    private boolean requestIfMissing(String permission, int requestCode) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{permission}, requestCode);
+            return true;
+        }
+        return false;
+    }
+
+    /** The shot goes to "output" through the app's file provider. */
+    private void takePicture() {
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT,
+                FileProvider.getUriForFile(this, getPackageName() + ".fileProvider", new File(output)));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        startActivityForResult(intent, 1);
+    }
+
     private void showFolder(int index) {
         currentFolder = index;
         Folder folder = folders.get(index);
@@ -102,12 +136,10 @@ public class ImagePicker extends Activity implements View.OnClickListener, Adapt
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         int offset = pickerAdapter.isShowCamera() ? 1 : 0;
         if (position < offset) {
-            // Camera cell: the shot goes to "output" through the app's file provider.
-            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT,
-                    FileProvider.getUriForFile(this, getPackageName() + ".fileProvider", new File(output)));
-            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            startActivityForResult(intent, 1);
+            // Camera cell: the capture waits for the camera permission.
+            if (!requestIfMissing(Manifest.permission.CAMERA, 2)) {
+                takePicture();
+            }
             return;
         }
         ArrayList<String> uris = new ArrayList<String>();
@@ -169,6 +201,21 @@ public class ImagePicker extends Activity implements View.OnClickListener, Adapt
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        if (requestCode == 1) {
+            // Without storage there is nothing to pick from: a denial closes the picker.
+            if (granted) {
+                showFolders();
+            } else {
+                finish();
+            }
+        } else if (requestCode == 2 && granted) {
+            takePicture();
+        }
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds.Layout.image_picker);
@@ -184,11 +231,10 @@ public class ImagePicker extends Activity implements View.OnClickListener, Adapt
         findViewById(ResourceIds.Id.iv_back).setOnClickListener(this);
         findViewById(ResourceIds.Id.bt_commit).setOnClickListener(this);
 
-        loadFolders();
         folderAdapter = new FolderAdapter(this);
         folderAdapter.setFolders(folders);
-        if (folders.size() > 0) {
-            showFolder(0);
+        if (!requestIfMissing(Manifest.permission.READ_EXTERNAL_STORAGE, 1)) {
+            showFolders();
         }
     }
 }

@@ -3,11 +3,13 @@ package gallery.picker;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -56,8 +58,15 @@ public class PickerTest extends AppTest {
 
     static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
-    /** Starts the picker as the order and claim forms do, over the fake media store. */
+    /** Starts the picker as the order and claim forms do, over the fake media store, storage granted. */
     ImagePicker picker(int max) {
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+        return open(max);
+    }
+
+    static void grant(String... permissions) { shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions); }
+
+    ImagePicker open(int max) {
         Robolectric.setupContentProvider(FakeMedia.class, "media");
         File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo_cache_iv.jpg");
         Intent in = new Intent().putExtra("camera", true).putExtra("max", max).putExtra("output", out.getAbsolutePath());
@@ -97,13 +106,40 @@ public class PickerTest extends AppTest {
         assertEquals(Arrays.asList("/x/DCIM/a.jpg"), result(p));
     }
 
+    static List<String> asked(Activity a) { return Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions); }
+
+    static final int[] YES = {PackageManager.PERMISSION_GRANTED}, NO = {PackageManager.PERMISSION_DENIED};
+
     @Test
-    public void cameraCellShootsIntoOutput() {
+    public void waitsForStorageBeforeTheFolders() {
+        ImagePicker denied = open(1);
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE), asked(denied));
+        denied.onRequestPermissionsResult(1, null, NO);
+        assertTrue(denied.isFinishing());
+
+        ImagePicker p = open(1);
+        GridView grid = p.findViewById(ResourceIds.Id.gv_images);
+        assertEquals(1, grid.getCount());
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+        p.onRequestPermissionsResult(1, null, YES);
+        assertEquals(4, grid.getCount());
+        assertFalse(p.isFinishing());
+    }
+
+    @Test
+    public void cameraCellAsksForTheCameraThenShootsIntoOutput() {
         ImagePicker p = picker(1);
         p.findViewById(ResourceIds.Id.bt_commit).performClick();
         assertEquals("请选择图片", ShadowToast.getTextOfLatestToast());
         GridView grid = p.findViewById(ResourceIds.Id.gv_images);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA), asked(p));
+        p.onRequestPermissionsResult(2, null, NO);
+        for (IntentForResult started; (started = shadowOf(p).getNextStartedActivityForResult()) != null; )
+            assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
+        assertFalse(p.isFinishing());
+        grant(Manifest.permission.CAMERA);
+        p.onRequestPermissionsResult(2, null, YES);
         IntentForResult shot = shadowOf(p).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         assertEquals("content://cn.dorralor.customer.fileProvider/cache/photo_cache_iv.jpg",
