@@ -345,14 +345,15 @@ public class GalleryTouchListener implements View.OnTouchListener {
                 float velocityX = this.velocityTracker.getXVelocity(), velocityY = this.velocityTracker.getYVelocity();
                 float distance = (float) Math.sqrt(velocityX * velocityX + velocityY * velocityY);
 
-                // A fling only follows a scroll; a fast lift after scaling or without passing slop
-                // ends the gesture and counts as a tap instead.
+                // A fling only follows a scroll; any other lift ends the gesture, and only one
+                // that never passed slop counts as a tap.
                 if (distance > this.minFlingVelocity && this.state == GestureState.SCROLL) {
                     this.listener.onFling(velocityX, velocityY);
                 } else {
                     this.listener.onGestureEnd();
                     // check double tap
-                    checkDoubleTap(this.primaryPoint[0], this.primaryPoint[1]);
+                    if (this.state == GestureState.INACTIVE)
+                        checkDoubleTap(this.primaryPoint[0], this.primaryPoint[1]);
                 }
             }
             // The tracker is recycled on every up and obtained again at the next event, so one is

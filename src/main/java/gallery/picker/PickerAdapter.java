@@ -29,8 +29,7 @@ public class PickerAdapter extends BaseAdapter implements View.OnClickListener {
     private DisplayImageOptions options;
     private boolean showCamera = true;
     /**
-     * Holds adapter positions, not picture indices, so the same picture has a different key when
-     * showCamera changes.
+     * Holds adapter positions, not picture indices; setShowCamera moves them with the camera cell.
      */
     private HashSet<Integer> selectedPositions = new HashSet<Integer>();
     private OnSelectListener listener;
@@ -69,9 +68,15 @@ public class PickerAdapter extends BaseAdapter implements View.OnClickListener {
 
     public void setShowCamera(boolean show) {
         // Skips notifyDataSetChanged when nothing changes; a real change shifts every picture's
-        // position by one.
+        // position by one, and the selected positions with them.
         if (showCamera != show) {
             showCamera = show;
+            HashSet<Integer> shifted = new HashSet<Integer>();
+            for (int pos : selectedPositions) {
+                shifted.add(show ? pos + 1 : pos - 1);
+            }
+            selectedPositions.clear();
+            selectedPositions.addAll(shifted);
             notifyDataSetChanged();
         }
     }

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PickerTest extends AppTest {
     public static class FakeMedia extends ContentProvider {
@@ -102,6 +104,8 @@ public class PickerTest extends AppTest {
         check(p, 1);
         check(p, 2);
         assertEquals("最多选择1张图片", ShadowToast.getTextOfLatestToast());
+        // Hiding the camera cell moves the checkmark along with the pictures.
+        ((PickerAdapter) grid.getAdapter()).setShowCamera(false);
         p.findViewById(ResourceIds.Id.bt_commit).performClick();
         assertEquals(Arrays.asList("/x/DCIM/a.jpg"), result(p));
     }
@@ -155,6 +159,21 @@ public class PickerTest extends AppTest {
         d.draw(new Canvas(Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
+    /** A slow drag by dx that holds still before the lift, so no fling follows; then the settled offset. */
+    static float drag(View v, int dx) throws InterruptedException {
+        Thread.sleep(300); // the pages' loads (files that fail) end and refit the page first
+        idle();
+        draw((Activity) v.getContext());
+        long t = SystemClock.uptimeMillis();
+        touch(v, t, MotionEvent.ACTION_DOWN, t, 160);
+        for (int i = 1; i <= 10; i++) touch(v, t, MotionEvent.ACTION_MOVE, t + 50 * i, 160 + dx * i / 10);
+        touch(v, t, MotionEvent.ACTION_MOVE, t + 800, 160 + dx);
+        touch(v, t, MotionEvent.ACTION_UP, t + 900, 160 + dx);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        draw((Activity) v.getContext());
+        return ReflectionHelpers.getField(v, "offsetX");
+    }
+
     static void touch(View v, long t0, int action, long t, int x) {
         MotionEvent e = MotionEvent.obtain(t0, t, action, x, 200, 0);
         v.dispatchTouchEvent(e);
@@ -162,7 +181,7 @@ public class PickerTest extends AppTest {
     }
 
     @Test
-    public void previewSwipesAndPicksForThePicker() {
+    public void previewSwipesAndPicksForThePicker() throws Exception {
         ImagePicker p = picker(2);
         GridView grid = p.findViewById(ResourceIds.Id.gv_images);
         grid.performItemClick(grid.getChildAt(1), 1, 1);
@@ -171,6 +190,8 @@ public class PickerTest extends AppTest {
         draw(preview);
         assertEquals("a.jpg", text(preview, ResourceIds.Id.tv_title));
         View gallery = preview.findViewById(ResourceIds.Id.ga);
+        // Past half the width on the first page, and later on the last, the image springs back.
+        assertEquals(0, drag(gallery, 600), 0);
         long t = SystemClock.uptimeMillis();
         touch(gallery, t, MotionEvent.ACTION_DOWN, t, 300);
         for (int i = 1; i <= 4; i++) touch(gallery, t, MotionEvent.ACTION_MOVE, t + 20 * i, 300 - 50 * i);
@@ -178,15 +199,24 @@ public class PickerTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         draw(preview);
         assertEquals("b.jpg", text(preview, ResourceIds.Id.tv_title));
+        drag(gallery, -600);
+        assertEquals("c.jpg", text(preview, ResourceIds.Id.tv_title));
+        assertEquals(0, drag(gallery, -600), 0);
+        assertEquals("c.jpg", text(preview, ResourceIds.Id.tv_title));
         preview.findViewById(ResourceIds.Id.bt_commit).performClick();
         shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(preview).getResultIntent());
         p.findViewById(ResourceIds.Id.bt_commit).performClick();
-        assertEquals(Arrays.asList("/x/DCIM/b.jpg"), result(p));
+        assertEquals(Arrays.asList("/x/Pictures/c.jpg"), result(p));
 
         Intent plain = new Intent().putStringArrayListExtra("list", new ArrayList<>(Arrays.asList("http://h/s.jpg")));
         preview = Robolectric.buildActivity(PreviewActivity.class, plain).setup().get();
         draw(preview);
         assertEquals("http://h/s.jpg", text(preview, ResourceIds.Id.tv_title));
         assertEquals(View.GONE, preview.findViewById(ResourceIds.Id.bt_commit).getVisibility());
+        // Images are fitted inside the padding.
+        gallery = preview.findViewById(ResourceIds.Id.ga);
+        gallery.setPadding(10, 20, 30, 40);
+        gallery.layout(0, 0, 300, 400);
+        assertEquals(new Rect(10, 20, 270, 360), ReflectionHelpers.getField(gallery, "bounds"));
     }
 }

@@ -30,9 +30,10 @@ public class ToastErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
         String message;
-        // With a URL set, the log names the failing URL instead of the error text.
+        // With a URL set, the log names the failing URL instead of the error; toString, since
+        // many errors carry no message and Log refuses a null one.
         if (this.url == null)
-            message = error.getMessage();
+            message = error.toString();
         else
             message = "FAIL URL:" + this.url;
         // NoConnectionError and TimeoutError must come before NetworkError, since a broader type

@@ -284,18 +284,15 @@ public class Gallery extends View implements GalleryTouchListener.GestureListene
     @Override
     public void onGestureEnd() {
         float offsetX = this.getOffsetX();
-        // Dragging beyond half the width pages over; otherwise the image snaps back.
+        // Dragging beyond half the width pages over where there is a page; otherwise the image
+        // snaps back.
         int staticMargin = this.bounds.width() / 2;
         int page = this.currentPage;
 
-        if (offsetX > staticMargin) {
-            if (page > 0) {
-                startScroll(this.getWidth() - offsetX, -this.getOffsetY());
-            }
-        } else if (offsetX < -staticMargin) {
-            if (page < pictureUris.size() - 1) {
-                startScroll(-this.getWidth() - offsetX, -this.getOffsetY());
-            }
+        if (offsetX > staticMargin && page > 0) {
+            startScroll(this.getWidth() - offsetX, -this.getOffsetY());
+        } else if (offsetX < -staticMargin && page < pictureUris.size() - 1) {
+            startScroll(-this.getWidth() - offsetX, -this.getOffsetY());
         } else {
             if (offsetX != 0) {
                 startScroll(-offsetX, -this.getOffsetY());
@@ -524,11 +521,11 @@ public class Gallery extends View implements GalleryTouchListener.GestureListene
         super.onLayout(changed, left, top, right, bottom);
 
         if (changed) {
-            // Note right and bottom are set as widths less padding, not as edge coordinates.
+            // The area inside the padding, in the view's own coordinates.
             bounds.set(getPaddingLeft(),
                     getPaddingTop(),
-                    right - left - getPaddingLeft() - getPaddingRight(),
-                    bottom - top - getPaddingTop() - getPaddingBottom());
+                    right - left - getPaddingRight(),
+                    bottom - top - getPaddingBottom());
         }
     }
 

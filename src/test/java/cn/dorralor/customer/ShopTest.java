@@ -29,8 +29,10 @@ import gallery.picker.PreviewActivity;
 
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -102,10 +104,29 @@ public class ShopTest extends AppTest {
     }
 
     @Test
-    public void keywordWithNoMatchShowsHint() {
+    public void keywordWithNoMatchShowsHint() throws Exception {
         ShopListActivity list = Robolectric.buildActivity(ShopListActivity.class,
                 new Intent().putExtra("shop", "没有这家")).setup().get();
         waitUntil(() -> list.findViewById(R.id.tv_hint).getVisibility() == View.VISIBLE);
+        // A success that carries no data at all is no match either.
+        list.deliver(new JSONObject("{\"success\":true}"), null, null);
+        assertEquals(View.VISIBLE, list.findViewById(R.id.tv_hint).getVisibility());
+    }
+
+    @Test
+    public void detailWithoutIdOrStoreStaysUp() throws Exception {
+        ActivityController<ShopDetailActivity> noId = Robolectric.buildActivity(ShopDetailActivity.class).create();
+        assertTrue(noId.get().isFinishing());
+        noId.destroy();
+
+        // No store came (a success without data): navigation has nowhere to go and opens nothing.
+        ShopDetailActivity detail = Robolectric.buildActivity(ShopDetailActivity.class,
+                new Intent().putExtra("id", "99")).setup().get();
+        detail.deliver(new JSONObject("{\"success\":true}"), null, null);
+        install(detail, "com.baidu.BaiduMap");
+        detail.findViewById(R.id.iv_navi).performClick();
+        assertNull(shadowOf(detail).getNextStartedActivity());
+        assertEquals("", text(detail.findViewById(R.id.et_name)));
     }
 
     @Test

@@ -439,5 +439,17 @@ public class ClaimActivity extends BaseActivity implements ResponseListener {
 		} else {
 			setEditMode(true);
 		}
+		// After a recreation the capture's result still goes to the slot that started it.
+		if (savedInstanceState != null) {
+			currentImageView = (ProgressImageView) findViewById(savedInstanceState.getInt("current", View.NO_ID));
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (currentImageView != null) {
+			outState.putInt("current", currentImageView.getId());
+		}
 	}
 }

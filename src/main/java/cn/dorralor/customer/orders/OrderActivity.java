@@ -591,5 +591,17 @@ public class OrderActivity extends BaseActivity implements ResponseListener {
             ImageLoader.getInstance().displayImage(productImage, view);
             editable = true;
         }
+        // After a recreation the capture's result still goes to the slot that started it.
+        if (savedInstanceState != null) {
+            currentImage = (ProgressImageView) findViewById(savedInstanceState.getInt("current", View.NO_ID));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (currentImage != null) {
+            outState.putInt("current", currentImage.getId());
+        }
     }
 }

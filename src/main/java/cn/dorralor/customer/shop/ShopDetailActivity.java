@@ -72,7 +72,10 @@ public class ShopDetailActivity extends BaseActivity implements ResponseListener
                 break;
 
             case R.id.iv_navi:
-                navigate();
+                // The coordinates come with the store; before it arrives there is nowhere to go.
+                if(shop != null) {
+                    navigate();
+                }
                 break;
 
             // The shot image views have no ID (-1), so they land here; only views whose tag is a
@@ -293,7 +296,10 @@ public class ShopDetailActivity extends BaseActivity implements ResponseListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mapView.onDestroy();
+        // Null when onCreate closed the screen for a missing store ID.
+        if(mapView != null) {
+            mapView.onDestroy();
+        }
     }
     private void setFieldsEnabled(boolean enabled) {
         if(enabled) {
@@ -311,11 +317,13 @@ public class ShopDetailActivity extends BaseActivity implements ResponseListener
         showWaiting(false);
         if(error == null) {
 
-            // A reply with no "data" object passes null to ShopInfo.
+            // A reply with no "data" object (no such store) leaves the page empty.
             JSONObject data = response.optJSONObject("data");
-            shop = new ShopInfo(data);
+            if(data != null) {
+                shop = new ShopInfo(data);
 
-            showShop(shop);
+                showShop(shop);
+            }
         }
     }
 

@@ -46,8 +46,8 @@ public class ShopListActivity extends BaseActivity implements AdapterView.OnItem
         boolean empty = true;
         if(error == null) {
             JSONObject data = response.optJSONObject("data");
-            // Assumes "data" is present; a success reply without it throws here.
-            JSONArray list = data.optJSONArray("list");
+            // A success reply without "data" counts as an empty list.
+            JSONArray list = data == null ? null : data.optJSONArray("list");
             if(list != null && list.length() != 0) {
                 empty = false;
                 ArrayList<JSONObject> items = adapter.items;

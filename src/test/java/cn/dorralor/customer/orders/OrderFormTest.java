@@ -34,6 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,6 +125,18 @@ public class OrderFormTest extends AppTest {
             assertArrayEquals(i == 6 ? video : photo, new URL(url).openStream().readAllBytes());
         }
         assertEquals(stored.getString("phone_video"), saved.phoneVideo);
+    }
+
+    @Test
+    public void captureReturningToARecreatedFormFillsItsSlot() throws Exception {
+        ActivityController<OrderActivity> form = Robolectric.buildActivity(OrderActivity.class, newOrder().getIntent()).setup();
+        form.get().findViewById(R.id.iv_id_back).performClick();
+        Intent pick = shadowOf(form.get()).getNextStartedActivityForResult().intent;
+        form.recreate();
+        Files.write(new File(pick.getStringExtra("output")).toPath(), png("phone2.png"));
+        shadowOf(form.get()).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("result", new ArrayList<>(Arrays.asList(pick.getStringExtra("output")))));
+        uploaded(form.get(), R.id.iv_id_back);
     }
 
     @Test

@@ -68,7 +68,10 @@ public class CameraRecorder implements TextureView.SurfaceTextureListener, Runna
 		}
 	}
 
-	public void releaseCamera() {
+	/**
+	 * Synchronized with run(), so a release from onStop waits for a preparation under way.
+	 */
+	public synchronized void releaseCamera() {
 		if (camera != null) {
 			camera.release();
 			camera = null;
@@ -112,7 +115,10 @@ public class CameraRecorder implements TextureView.SurfaceTextureListener, Runna
 
 	public void stopRecording() {
 		if (recorder != null) {
-			recorder.stop();
+			// A recorder whose prepare failed never started, and stop() would throw.
+			if (state == STATE_RECORDING) {
+				recorder.stop();
+			}
 			recorder.reset();
 			recorder.release();
 			recorder = null;
@@ -143,7 +149,8 @@ public class CameraRecorder implements TextureView.SurfaceTextureListener, Runna
 
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-		return false;
+		// The view releases the texture; nothing here keeps it.
+		return true;
 	}
 
 	@Override
@@ -152,13 +159,18 @@ public class CameraRecorder implements TextureView.SurfaceTextureListener, Runna
 	}
 
 	@Override
-	public void run() {
+	public synchronized void run() {
+		// A release that came before this task ran leaves the camera closed.
+		if (state != STATE_PREPARING) {
+			return;
+		}
 		camera = openCamera();
 		try {
 			camera.setPreviewTexture(textureView.getSurfaceTexture());
 		} catch (IOException e) {
 			Log.e("CameraHelper", "Preview failed", e);
 			this.releaseCamera();
+			return;
 		}
 		Camera.Parameters params = camera.getParameters();
 		// Continuous video focus keeps focusing while recording without explicit autofocus calls.
