@@ -15,15 +15,15 @@ import android.widget.TextView;
  * Pull-to-refresh layout around one AbsListView child. The header (xlistview_header) is laid out
  * just above this layout's top and the footer (xlistview_footer) just below its bottom; a pull
  * scrolls the whole layout, at half the finger's distance, so one of them comes in. Released past
- * its content's height, it stays there loading and the listener is told; a() sends it back.
+ * its content's height, it stays there loading and the listener is told; stopRefresh() sends it back.
  */
 public class PullLayout extends FrameLayout {
 
     /**
      * Told when a refresh starts; isFooter is true for a pull up at the list's end.
      */
-    public interface a {
-        void c(boolean isFooter);
+    public interface OnRefreshListener {
+        void onRefresh(boolean isFooter);
     }
 
     private static final int IDLE = 0;
@@ -43,7 +43,7 @@ public class PullLayout extends FrameLayout {
     private View footerContent;
     private View footerProgress;
     private TextView footerHint;
-    private a listener;
+    private OnRefreshListener listener;
     private boolean footerPullable = true;
     /**
      * IDLE, or HEADER / FOOTER while that one is loading.
@@ -65,16 +65,16 @@ public class PullLayout extends FrameLayout {
         footerPullable = pullable;
     }
 
-    public void setOnRefreshListener(a listener) {
+    public void setOnRefreshListener(OnRefreshListener listener) {
         this.listener = listener;
     }
 
     /**
      * Starts a refresh as if pulled and released: header true for the header (the listener gets
-     * c(false)), false for the footer (c(true)); animate true slides it in, false puts it in place
+     * onRefresh(false)), false for the footer (onRefresh(true)); animate true slides it in, false puts it in place
      * at once, or at the first layout when called before one (as in onCreate).
      */
-    public void a(boolean header, boolean animate) {
+    public void startRefresh(boolean header, boolean animate) {
         startLoading(header ? HEADER : FOOTER);
         if (animate) {
             smoothScrollTo(restingScroll());
@@ -87,7 +87,7 @@ public class PullLayout extends FrameLayout {
     /**
      * Ends the refresh: the hint says complete, the header's time shows now, and it goes back.
      */
-    public void a() {
+    public void stopRefresh() {
         if (loading == HEADER) {
             headerHint.setText(ResourceIds.StringIds.xlistview_header_hint_complete);
             headerProgress.setVisibility(View.INVISIBLE);
@@ -232,7 +232,7 @@ public class PullLayout extends FrameLayout {
             footerHint.setText(ResourceIds.StringIds.xlistview_footer_loading);
             footerProgress.setVisibility(View.VISIBLE);
         }
-        listener.c(which == FOOTER);
+        listener.onRefresh(which == FOOTER);
     }
 
     /**

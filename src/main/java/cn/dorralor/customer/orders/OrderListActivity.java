@@ -41,11 +41,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Implements ResponseListener to receive the search result and PullLayout.a so that its c(boolean)
- * override runs on a pull.
+ * Implements ResponseListener to receive the search result and PullLayout.OnRefreshListener so that
+ * its onRefresh(boolean) override runs on a pull.
  */
 public class OrderListActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener,
-        ResponseListener, PullLayout.a {
+        ResponseListener, PullLayout.OnRefreshListener {
 
     private OrderAdapter adapter;
     private PullLayout pullLayout;
@@ -63,7 +63,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void deliver(JSONObject response, Map<String, String> params, VolleyError error) {
-        pullLayout.a();
+        pullLayout.stopRefresh();
         if (null == error) {
             ArrayList<JSONObject> list = adapter.orders;
             list.clear();
@@ -90,7 +90,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void c(boolean isFooter) {
+    public void onRefresh(boolean isFooter) {
         loadOrders();
     }
 
@@ -99,7 +99,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
      */
     public void refresh() {
         if (pullLayout != null) {
-            pullLayout.a(true, true);
+            pullLayout.startRefresh(true, true);
         }
     }
 
@@ -169,7 +169,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
         pullLayout = (PullLayout) lv.getParent();
         pullLayout.setFooterPullable(false);
         pullLayout.setOnRefreshListener(this);
-        pullLayout.a(true, false);
+        pullLayout.startRefresh(true, false);
     }
 
     @Override
