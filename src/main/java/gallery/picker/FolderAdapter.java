@@ -28,7 +28,7 @@ public class FolderAdapter extends BaseAdapter {
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         builder.cacheInMemory(true)
-                .showImageOnLoading(ResourceIds.Drawable2.default_img)
+                .showImageOnLoading(ResourceIds.Drawable.default_img)
                 .considerExifParams(true);
         imageOptions = builder.build();
     }

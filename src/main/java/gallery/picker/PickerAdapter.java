@@ -39,7 +39,7 @@ public class PickerAdapter extends BaseAdapter implements View.OnClickListener {
         // Display options are built once and shared by every thumbnail load in getView.
         options = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
-                .showImageOnLoading(ResourceIds.Drawable2.default_img)
+                .showImageOnLoading(ResourceIds.Drawable.default_img)
                 .considerExifParams(true)
                 .build();
         this.listener = listener;
@@ -208,9 +208,9 @@ public class PickerAdapter extends BaseAdapter implements View.OnClickListener {
 
             // Checked against the adapter position, matching how toggleSelection stores it.
             if (selectedPositions.contains(position)) {
-                 checkmark.setImageResource(ResourceIds.Drawable2.btn_selected);
+                 checkmark.setImageResource(ResourceIds.Drawable.btn_selected);
              } else {
-                 checkmark.setImageResource(ResourceIds.Drawable2.btn_unselected);
+                 checkmark.setImageResource(ResourceIds.Drawable.btn_unselected);
              }
 
             return convertView;

@@ -42,7 +42,7 @@ public final class ResourceIds {
     /**
      * Drawable ids for placeholders and checkmark states.
      */
-    public static final class Drawable2 {
+    public static final class Drawable {
         
         public static final int action_btn = 2130837587;
         public static final int asy = 2130837588;

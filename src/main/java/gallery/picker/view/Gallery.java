@@ -123,7 +123,7 @@ public class Gallery extends View implements GalleryTouchListener.GestureListene
         currentPage = -1;
         displayedPage = -1;
         pendingPage = -1;
-        placeholder = BitmapFactory.decodeResource(getResources(), ResourceIds.Drawable2.default_img);
+        placeholder = BitmapFactory.decodeResource(getResources(), ResourceIds.Drawable.default_img);
         imageRect = new RectF();
         nextRect = new RectF();
         drawRect = new RectF();
