@@ -78,9 +78,9 @@ public class ShopDetailActivity extends BaseActivity implements ResponseListener
                 }
                 break;
 
-            // The shot image views have no ID (-1), so they land here; only views whose tag is a
+            // The shot image views have no ID, so they land here; only views whose tag is a
             // URL string, set once an image loads, open the preview.
-            case -1: // 店铺图片
+            case View.NO_ID: // 店铺图片
                 Object tag = v.getTag();
                 if(tag instanceof String) {
                     ViewGroup parent = (ViewGroup) v.getParent();
@@ -150,8 +150,8 @@ public class ShopDetailActivity extends BaseActivity implements ResponseListener
         LatLng transCameraLatlng = CoordTrans.baiduToGcj(cameraLatlng);
 
         Intent intent =  new Intent();
-        intent.setAction("android.intent.action.VIEW");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Amap takes GCJ-02, so the converted coordinates go here, never the raw shop values.
         intent.setData(Uri.parse(String.format("androidamap://navi?sourceApplication=demoapp&lat=%f&lon=%f&dev=0" +
                 "&style=2", transCameraLatlng.latitude, transCameraLatlng.longitude)));
