@@ -220,16 +220,14 @@ public class Gallery extends View implements GalleryTouchListener.GestureListene
 
         // Swap rather than copy: the kept items are now loadedItems, and the leftovers are in
         // spare.
-        SparseArray<GalleryItem> temp;
-        temp = loadedItems;
+        SparseArray<GalleryItem> temp = loadedItems;
         loadedItems = spareItems;
         spareItems = temp;
 
-        temp = spareItems;
-        for (int i = 0; i < temp.size(); ++i) {
-            temp.valueAt(i).detach();
+        for (int i = 0; i < spareItems.size(); ++i) {
+            spareItems.valueAt(i).detach();
         }
-        temp.clear();
+        spareItems.clear();
     }
 
     private void clearItems() {
@@ -246,11 +244,9 @@ public class Gallery extends View implements GalleryTouchListener.GestureListene
      * without zoom it is the raw page offset.
      */
     private float getOffsetX() {
-        RectF drawRect = this.drawRect;
-
         if (scale > 1.0f) {
             if (drawRect.width() <= bounds.width()) {
-                return this.drawRect.centerX() - imageRect.centerX();
+                return drawRect.centerX() - imageRect.centerX();
             } else if (drawRect.left > bounds.left) {
                 return drawRect.left - bounds.left;
             } else if (drawRect.right < bounds.right) {
@@ -264,11 +260,9 @@ public class Gallery extends View implements GalleryTouchListener.GestureListene
     }
 
     private float getOffsetY() {
-        RectF drawRect = this.drawRect;
-
         if (scale > 1.0f) {
             if (drawRect.height() <= bounds.height()) {
-                return this.drawRect.centerY() - imageRect.centerY();
+                return drawRect.centerY() - imageRect.centerY();
             } else if (drawRect.top > bounds.top) {
                 return drawRect.top - bounds.top;
             } else if (drawRect.bottom < bounds.bottom) {
@@ -428,10 +422,8 @@ public class Gallery extends View implements GalleryTouchListener.GestureListene
         super.computeScroll();
 
         if(scroller.computeScrollOffset()){
-            int curX = scroller.getCurrX();
-            int curY = scroller.getCurrY();
-            offsetX = curX;
-            offsetY = curY;
+            offsetX = scroller.getCurrX();
+            offsetY = scroller.getCurrY();
             postInvalidate();
         }
     }

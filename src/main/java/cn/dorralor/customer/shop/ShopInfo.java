@@ -40,7 +40,7 @@ public class ShopInfo implements Serializable {
         icertificateId = shopJson.optString("icertificate_id");
         // sxmoney is read as a whole number and divided by 100; 12345 gives "123.45", and a
         // missing value gives "0.00". The format uses the default locale.
-        formattedMoney = String.format("%.2f", Double.valueOf(shopJson.optInt("sxmoney") / 100.0));
+        formattedMoney = String.format("%.2f", shopJson.optInt("sxmoney") / 100.0);
         boss = shopJson.optString("boss");
         storeBoss = shopJson.optString("store_boss");
         images = MiscUtils.parseImageList(shopJson.optString("img_json"));

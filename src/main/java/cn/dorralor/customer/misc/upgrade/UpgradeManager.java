@@ -242,19 +242,18 @@ public class UpgradeManager implements View.OnClickListener, ResponseListener, R
 
 	public void showUpgradeDialog() {
 		upgradeDialog = new Dialog(activity);
-		Dialog dia = upgradeDialog;
-		Window window = dia.getWindow();
+		Window window = upgradeDialog.getWindow();
 		if (window != null) {
-			// Feature 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView.
-			window.requestFeature(1);
+			// The feature must be requested before setContentView.
+			window.requestFeature(Window.FEATURE_NO_TITLE);
 		}
-		dia.setContentView(R.layout.dialog_upgrade);
-		TextView tv = (TextView) dia.findViewById(R.id.tv_version);
+		upgradeDialog.setContentView(R.layout.dialog_upgrade);
+		TextView tv = (TextView) upgradeDialog.findViewById(R.id.tv_version);
 		tv.setText(String.format("有新版本%s可升级", versionName));
-		dia.setCancelable(false);
-		dia.findViewById(R.id.ok).setOnClickListener(this);
-		dia.findViewById(R.id.cancel).setOnClickListener(this);
-		dia.show();
+		upgradeDialog.setCancelable(false);
+		upgradeDialog.findViewById(R.id.ok).setOnClickListener(this);
+		upgradeDialog.findViewById(R.id.cancel).setOnClickListener(this);
+		upgradeDialog.show();
 	}
 
 	public void dismissDialogs() {

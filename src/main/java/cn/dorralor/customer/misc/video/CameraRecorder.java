@@ -47,18 +47,15 @@ public class CameraRecorder implements TextureView.SurfaceTextureListener, Runna
 	 * Prefers the first back-facing camera, otherwise falls back to the default open().
 	 */
 	private Camera openCamera() {
-		Camera camera;
-		int num = Camera.getNumberOfCameras(), i;
+		int num = Camera.getNumberOfCameras();
 		Camera.CameraInfo info = new Camera.CameraInfo();
-		for (i = 0; i < num; i++) {
+		for (int i = 0; i < num; i++) {
 			Camera.getCameraInfo(i, info);
 			if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-				camera = Camera.open(i);
-				return camera;
+				return Camera.open(i);
 			}
 		}
-		camera = Camera.open();
-		return camera;
+		return Camera.open();
 	}
 
 	public void startPreparing() {
