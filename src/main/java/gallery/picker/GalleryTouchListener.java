@@ -23,7 +23,7 @@ public class GalleryTouchListener implements View.OnTouchListener {
 
         void onDown(int x, int y);
 
-        public void onScroll(int x1, int y1, int x2, int y2);
+        public void onScroll(int startX, int startY, int x, int y);
 
         void onScale(float previousSpan, float span, int focusX, int focusY);
 

@@ -23,7 +23,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private EditText passwordInput;
 
     @Override
-    public void deliver(JSONObject json, Map<String, String> headers, VolleyError e) {
+    public void deliver(JSONObject json, Map<String, String> params, VolleyError e) {
         showWaiting(false);
         startActivity(new Intent(this, OrderListActivity.class));
     }

@@ -392,14 +392,14 @@ public class Gallery extends View implements GalleryTouchListener.GestureListene
     }
 
     @Override
-    public void onScroll(int x, int y, int originX, int originY) {
+    public void onScroll(int startX, int startY, int x, int y) {
         if (lastTouchX == -1) {
-            lastTouchX = x;
-            lastTouchY = y;
+            lastTouchX = startX;
+            lastTouchY = startY;
         }
-        applyScroll(originX - lastTouchX, originY - lastTouchY);
-        lastTouchX = originX;
-        lastTouchY = originY;
+        applyScroll(x - lastTouchX, y - lastTouchY);
+        lastTouchX = x;
+        lastTouchY = y;
     }
 
     public void onItemLoaded(int page, GalleryItem item) {

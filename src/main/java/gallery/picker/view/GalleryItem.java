@@ -38,19 +38,19 @@ public class GalleryItem implements ImageLoadingListener {
     }
 
     @Override
-    public void onLoadingStarted(String s, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
         state = LoadState.LOADING;
     }
 
     @Override
-    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
         state = LoadState.COMPLETE;
         this.bitmap = bitmap;
         notifyGallery();
     }
 
     @Override
-    public void onLoadingFailed(String s, View view, FailReason failReason) {
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         state = LoadState.FAILED;
         notifyGallery();
     }
@@ -63,7 +63,7 @@ public class GalleryItem implements ImageLoadingListener {
      * This callback is treated like a failure, so the page is queued to load again.
      */
     @Override
-    public void onLoadingCancelled(String s, View v) {
+    public void onLoadingCancelled(String imageUri, View view) {
         state = LoadState.FAILED;
         notifyGallery();
     }

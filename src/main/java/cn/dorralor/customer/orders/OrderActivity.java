@@ -96,18 +96,18 @@ public class OrderActivity extends BaseActivity implements ResponseListener {
      * overwrites it.
      */
     private void openCapture(int viewId, boolean video) {
-        String configName = getResources().getResourceEntryName(viewId);
+        String viewName = getResources().getResourceEntryName(viewId);
         File cacheDir = MiscUtils.getCacheDirectory(this);
         // The picker intent is built first and replaced in the video branch.
         Intent intent = new Intent(this, ImagePicker.class);
         if (video) {
             intent = new Intent(this, VideoRecordActivity.class);
-            String outputName = String.format("photo_cache_%s.mp4", configName);
+            String outputName = String.format("photo_cache_%s.mp4", viewName);
             File outputFile = new File(cacheDir, outputName);
             intent.putExtra("output", outputFile.getPath());
             startActivityForResult(intent, 1);
         } else {
-            String outputName = String.format("photo_cache_%s.jpg", configName);
+            String outputName = String.format("photo_cache_%s.jpg", viewName);
             File outputFile = new File(cacheDir, outputName);
             // Picker extras: camera allowed, at most one picture, written to the slot's cache
             // file.

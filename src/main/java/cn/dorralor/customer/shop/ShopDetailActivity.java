@@ -146,15 +146,15 @@ public class ShopDetailActivity extends BaseActivity implements ResponseListener
     }
     private void openAmapNavi() {
         // 高德使用GCJ-02坐标，需从百度坐标转换
-        LatLng cameraLatlng = new LatLng(shop.latitude, shop.longitude);
-        LatLng transCameraLatlng = CoordTrans.baiduToGcj(cameraLatlng);
+        LatLng shopLatlng = new LatLng(shop.latitude, shop.longitude);
+        LatLng gcjLatlng = CoordTrans.baiduToGcj(shopLatlng);
 
         Intent intent =  new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Amap takes GCJ-02, so the converted coordinates go here, never the raw shop values.
         intent.setData(Uri.parse(String.format("androidamap://navi?sourceApplication=demoapp&lat=%f&lon=%f&dev=0" +
-                "&style=2", transCameraLatlng.latitude, transCameraLatlng.longitude)));
+                "&style=2", gcjLatlng.latitude, gcjLatlng.longitude)));
         startActivity(intent);
     }
 
@@ -313,7 +313,7 @@ public class ShopDetailActivity extends BaseActivity implements ResponseListener
         }
     }
     @Override
-    public void deliver(JSONObject response, Map<String, String> headers, VolleyError error) {
+    public void deliver(JSONObject response, Map<String, String> params, VolleyError error) {
         showWaiting(false);
         if(error == null) {
 
@@ -379,9 +379,9 @@ public class ShopDetailActivity extends BaseActivity implements ResponseListener
         View gdRow = dialog.findViewById(R.id.rl_amap);
         gdRow.setOnClickListener(clickListener);
         ((ImageView)gdRow.findViewById(R.id.iv_amap)).setImageDrawable(gdIcon);
-        TextView gdName2 = (TextView) dialog.findViewById(R.id.tv_amap);
+        TextView tvAmap = (TextView) dialog.findViewById(R.id.tv_amap);
         if (!TextUtils.isEmpty(gdName)) {
-            gdName2.setText(gdName);
+            tvAmap.setText(gdName);
         }
 
         dialog.setCanceledOnTouchOutside(false);

@@ -38,7 +38,7 @@ public class ShopListActivity extends BaseActivity implements AdapterView.OnItem
     private ShopListAdapter adapter;
 
     @Override
-    public void deliver(JSONObject response, Map<String, String> headers, VolleyError error) {
+    public void deliver(JSONObject response, Map<String, String> params, VolleyError error) {
         showWaiting(false);
 
         // The hint is shown for an error, a missing list or an empty list; it is never hidden
