@@ -5,8 +5,8 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 /**
- * Secondary review record attached to an order; every field is a string and is empty when its key
- * is missing.
+ * The repair claim filed on an order; every field is a string and is empty when its key is
+ * missing.
  */
 public class OrderSafe implements Serializable {
 
